@@ -42,7 +42,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 service.cacheMap.setStatus(fromUrl, AudioStatus.ERROR);
                 String errorMessage = intent.getStringExtra("com.eldanix.englishfree.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    service.broadcastErrorFile(errorMessage);
+                    service.broadcastErrorMessage(fromUrl, errorMessage);
                 } else {
                     service.broadcastError();
                 }

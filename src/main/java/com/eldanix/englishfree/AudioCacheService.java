@@ -185,8 +185,8 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cacheMap != null? cacheMap.getCacheDir() : "";
+    public final String getAudioCacheDir() {
+        return cacheMap != null? cacheMap.getAudioCacheDir() : "";
     }
 
     @Override
@@ -294,7 +294,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 downloaded = true;
 
                 // make the audio cache directory if it doesn't exist
-                File dir = new File(cacheMap.getCacheDir());
+                File dir = new File(cacheMap.getAudioCacheDir());
                 dir.mkdirs();
 
                 // make the audio cached file path
@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 AudioStatus status = cacheMap.getStatus(fileUrl);
                 if (status != AudioStatus.QUEUED) {
                     if (status == AudioStatus.DOWNLOADING) {
-                        Intent cancelIntent = new Intent("com.eldanix.englishfree.FileDownloader.action.CANCEL");
+                        Intent cancelIntent = new Intent("com.eldanix.englishfree.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                         cancelIntent.putExtra("com.eldanix.englishfree.extra.FROM_URI", fileUrl);
                         startService(cancelIntent);
                     }

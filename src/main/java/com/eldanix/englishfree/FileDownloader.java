@@ -223,11 +223,11 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(uri);
                     stopSelf();
                 }
+                // A CANCEL never reaches the download queue.
+                return START_NOT_STICKY;
             }
         }
-        // Every intent, including a CANCEL, is still passed to the IntentService queue, so a
-        // CANCEL also reaches onHandleIntent later with no TO_PATH and leads to an error
-        // broadcast.
+        // Every other intent is passed to the IntentService queue.
         return super.onStartCommand(intent, flags, startId);
     }
 }
