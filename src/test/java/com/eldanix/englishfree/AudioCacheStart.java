@@ -118,7 +118,7 @@ public class AudioCacheStart {
             shadowOf(Looper.getMainLooper()).idle();
             deliver();
             busy = !running.isEmpty() || backgroundTasks.get() > 0;
-            for (ServiceController<? extends Service> controller : new ArrayList<>(running.values())) {
+            for (ServiceController<? extends Service> controller : running.values()) {
                 // an IntentService stops itself once its queue is empty
                 CountDownLatch queueDone = new CountDownLatch(1);
                 Looper queue = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
