@@ -123,13 +123,13 @@ public class AudioCacheService extends Service implements AudioCache {
         String action = intent.getAction();
         if (action.equals("com.eldanix.englishfree.AudioCache.action.START")) {
         } else if (action.equals("com.eldanix.englishfree.AudioCache.action.SAVE_CACHE")) {
-            String cacheFileName = intent.getStringExtra("com.eldanix.englishfree.extra.FILENAME");
+            cacheFileName = intent.getStringExtra("com.eldanix.englishfree.extra.FILENAME");
             if (cacheFileName == null || cacheFileName.length() == 0) {
                 cacheFileName = "com.eldanix.englishfree_cache.dat";
             }
             saveCache(cacheFileName);
         } else if (action.equals("com.eldanix.englishfree.AudioCache.action.LOAD_CACHE")) {
-            String cacheFileName = intent.getStringExtra("com.eldanix.englishfree.extra.FILENAME");
+            cacheFileName = intent.getStringExtra("com.eldanix.englishfree.extra.FILENAME");
             if (cacheFileName == null || cacheFileName.length() == 0) {
                 cacheFileName = "com.eldanix.englishfree_cache.dat";
             }

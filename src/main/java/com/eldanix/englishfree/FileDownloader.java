@@ -42,10 +42,10 @@ public class FileDownloader extends IntentService {
 		File destFile = null;
 		if (from_uri != null && to_path != null) {
 			destFile = new File(to_path);
-			// When the destination is a directory, a file name is guessed from the path, and the
-			// file is placed inside that directory.
+			// When the destination is a directory, a file name is guessed from the source URI, and
+			// the file is placed inside that directory.
 			if (destFile.isDirectory()) {
-				String filename = URLUtil.guessFileName(to_path, null, null);
+				String filename = URLUtil.guessFileName(from_uri, null, null);
 				if (filename == null)
 					throw new IllegalArgumentException(
 							getString(R.string.unable_to_determine_filename));
@@ -164,6 +164,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // a cancel of an earlier download doesn't carry over to this one
+        cancelled = false;
         uri = intent.getStringExtra("com.eldanix.englishfree.extra.FROM_URI");
         final String to_path = intent.getStringExtra("com.eldanix.englishfree.extra.TO_PATH");
         final String accept_header = intent
@@ -220,10 +222,9 @@ public class FileDownloader extends IntentService {
                     if(task!=null){
                         task.aborted = true;
                     }
-                    broadcastCancelled(uri);
-                    stopSelf();
                 }
-                // A CANCEL never reaches the download queue.
+                // A CANCEL never reaches the download queue, and the downloads queued behind the
+                // cancelled one still run; onHandleIntent broadcasts CANCELLED once it returns.
                 return START_NOT_STICKY;
             }
         }

@@ -129,12 +129,20 @@ public class AudioCacheServiceTest {
         download(uri);
         assertEquals(path, last(AudioCacheStart.BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, audioRequests.get());
+
+        File folder = new File(service.getAudioCacheDir()); // a folder as TO_PATH takes the URI's file name
+        service.startService(new Intent(service, FileDownloader.class)
+                .putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "TO_PATH", folder.getPath()));
+        start.deliver();
+        start.finish();
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(folder, "audio.mp3").toPath()));
     }
 
     @Test
     public void cancelStopsTheRunningDownload() throws Exception {
         String uri = url("/slow.mp3");
         start.send("DOWNLOAD", uri);
+        start.send("DOWNLOAD", url("/audio.mp3")); // queued behind it
         while (last(DOWNLOADER + "PROGRESS") == null) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -148,6 +156,7 @@ public class AudioCacheServiceTest {
         assertEquals(AudioStatus.CANCELLED, start.service.getStatus(uri));
         assertFalse(new File(start.service.getPath(uri)).exists());
         assertEquals(null, last(AudioCacheStart.BROADCAST + "ERROR"));
+        assertEquals(AudioStatus.DOWNLOADED, start.service.getStatus(url("/audio.mp3")));
     }
 
     @Test
@@ -205,13 +214,17 @@ public class AudioCacheServiceTest {
         String uri = url("/audio.mp3");
         download(uri);
         String path = start.service.getPath(uri);
-        start.send("SAVE_CACHE", "lessons.dat");
-        start.finish();
-        assertEquals("lessons.dat", last(AudioCacheStart.BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
         start.send("SAVE_CACHE", "");
         start.finish();
         assertEquals("com.eldanix.englishfree_cache.dat",
                 last(AudioCacheStart.BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        start.send("SAVE_CACHE", "lessons.dat");
+        start.finish();
+        assertEquals("lessons.dat", last(AudioCacheStart.BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        download(url("/none.mp3")); // saved under the last name when the service goes
+        start.service.onDestroy();
+        start.deliver();
+        start.finish();
 
         AudioCacheStart next = new AudioCacheStart();
         next.create();
@@ -220,6 +233,7 @@ public class AudioCacheServiceTest {
         assertEquals("lessons.dat", last(AudioCacheStart.BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(next.service.isCached(uri));
         assertEquals(path, next.service.getPath(uri));
+        assertEquals(AudioStatus.ERROR, next.service.getStatus(url("/none.mp3")));
     }
 
     @Test
