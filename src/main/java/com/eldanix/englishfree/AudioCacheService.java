@@ -13,9 +13,9 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class AudioCacheService extends Service implements AudioCache {
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     private final Handler handler = new Handler();
     String cacheFileName = "";
@@ -49,7 +49,7 @@ public class AudioCacheService extends Service implements AudioCache {
             downloaderFilter.addAction("com.eldanix.englishfree.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.eldanix.englishfree.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerPackageReceiver(downloaderReceiver, downloaderFilter);
             }
@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements AudioCache {
             saverFilter.addAction("com.eldanix.englishfree.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.eldanix.englishfree.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerPackageReceiver(saverReceiver, saverFilter);
                 this.saving = false;
@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements AudioCache {
             loaderFilter.addAction("com.eldanix.englishfree.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.eldanix.englishfree.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerPackageReceiver(loaderReceiver, loaderFilter);
                 this.loading = false;
@@ -456,5 +456,137 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.eldanix.englishfree.extra.FILENAME", fileName);
         sendBroadcast(intent);
+    }
+
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+        public FileDownloaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.eldanix.englishfree.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUrl = intent.getStringExtra("com.eldanix.englishfree.extra.FROM_URI");
+                if (fromUrl != null && fromUrl.length() > 0 && service.cacheMap.isLoaded(fromUrl)) {
+                    String toPath = intent.getStringExtra("com.eldanix.englishfree.extra.TO_PATH");
+                    service.cacheMap.setStatus(fromUrl, AudioStatus.DOWNLOADING);
+                    service.broadcastDownloading(fromUrl, toPath);
+                }
+            }
+            if ("com.eldanix.englishfree.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUrl = intent.getStringExtra("com.eldanix.englishfree.extra.FROM_URI");
+                if (fromUrl != null && fromUrl.length() > 0 && service.cacheMap.isLoaded(fromUrl)) {
+                    // the file has been cached
+                    String toPath = intent.getStringExtra("com.eldanix.englishfree.extra.TO_PATH");
+                    service.cacheMap.setFlag(fromUrl, true);
+                    service.cacheMap.setStatus(fromUrl, AudioStatus.DOWNLOADED);
+                    boolean playWhenReady = intent.getBooleanExtra("com.eldanix.englishfree.extra.AUTOPLAY", false);
+                    service.broadcastDownloaded(fromUrl, toPath, playWhenReady);
+                }
+            } else if ("com.eldanix.englishfree.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUrl = intent.getStringExtra("com.eldanix.englishfree.extra.FROM_URI");
+                if (fromUrl != null && fromUrl.length() > 0 && service.cacheMap.isLoaded(fromUrl)) {
+                    // cancelled
+                    service.cacheMap.setStatus(fromUrl, AudioStatus.CANCELLED);
+                }
+            } else if ("com.eldanix.englishfree.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUrl = intent.getStringExtra("com.eldanix.englishfree.extra.FROM_URI");
+                if (fromUrl != null && fromUrl.length() > 0 && service.cacheMap.isLoaded(fromUrl)) {
+                    service.cacheMap.setStatus(fromUrl, AudioStatus.ERROR);
+                    String errorMessage = intent.getStringExtra("com.eldanix.englishfree.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        service.broadcastErrorMessage(fromUrl, errorMessage);
+                    } else {
+                        service.broadcastError();
+                    }
+                }
+            }
+        }
+    }
+
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.eldanix.englishfree.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("com.eldanix.englishfree.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.savingFilename)) {
+                    service.broadcastSaved(fileName);
+                    service.saving = false;
+                    service.savingFilename = "";
+                    if (service.lastFile != null && service.lastFile.length() > 0) {
+                        service.loadCache(service.lastFile);
+                        service.lastFile = "";
+                    }
+                }
+            } else if ("com.eldanix.englishfree.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.eldanix.englishfree.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.savingFilename)) {
+                    service.broadcastCancelled(fileName);
+                    service.saving = false;
+                    service.savingFilename = "";
+                    if (service.lastFile != null && service.lastFile.length() > 0) {
+                        service.loadCache(service.lastFile);
+                        service.lastFile = "";
+                    }
+                }
+            } else if ("com.eldanix.englishfree.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.eldanix.englishfree.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.savingFilename)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFilename = "";
+                    if (service.lastFile != null && service.lastFile.length() > 0) {
+                        service.loadCache(service.lastFile);
+                        service.lastFile = "";
+                    }
+                }
+            }
+        }
+    }
+
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.eldanix.englishfree.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.eldanix.englishfree.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.loadingFilename)) {
+                    service.cacheFileName = fileName;
+                    service.cacheMap = (AudioCacheMap) intent.getParcelableExtra("com.eldanix.englishfree.extra.AUDIO_CACHE");
+                    if (fileName.equals(service.lastFile)) {
+                        service.lastFile = "";
+                    }
+                    service.cacheMap.setListener(new LoaderCacheListener(this));
+                    service.broadcastLoaded(fileName);
+                    service.loading = false;
+                    service.loadingFilename = "";
+                }
+            } else if ("com.eldanix.englishfree.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.eldanix.englishfree.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.loadingFilename)) {
+                    service.broadcastCancelled(fileName);
+                    service.loading = false;
+                    service.loadingFilename = "";
+                }
+            } else if ("com.eldanix.englishfree.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.eldanix.englishfree.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.loadingFilename)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFilename = "";
+                }
+            }
+        }
     }
 }
