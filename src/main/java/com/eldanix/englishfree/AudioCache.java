@@ -28,7 +28,7 @@ public interface AudioCache {
 
     void setStatus(String fromUri, AudioStatus status);
 
-    void setFlag(String fromUri, boolean cached);
+    void setCached(String fromUri, boolean cached);
 
     void setPath(String fromUri, String toPath);
 }

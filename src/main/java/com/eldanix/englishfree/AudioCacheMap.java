@@ -119,7 +119,7 @@ public class AudioCacheMap implements AudioCache, Parcelable {
     }
 
     @Override
-    public void setFlag(String fromUri, boolean cached) {
+    public void setCached(String fromUri, boolean cached) {
         item(fromUri).cached = cached;
     }
 

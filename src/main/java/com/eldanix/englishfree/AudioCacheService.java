@@ -190,8 +190,8 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final AudioStatus getStatus(String path) {
-        return cacheMap != null? cacheMap.getStatus(path) : AudioStatus.NONE;
+    public final AudioStatus getStatus(String fromUri) {
+        return cacheMap != null? cacheMap.getStatus(fromUri) : AudioStatus.NONE;
     }
 
     @Override
@@ -225,30 +225,30 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final void setProgress(String path, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(path, progress);
+            cacheMap.setProgress(fromUri, progress);
         }
     }
 
     @Override
-    public final void setItemProgress(String path, int progress, AudioStatus status) {
+    public final void setItemProgress(String fromUri, int progress, AudioStatus status) {
         if (cacheMap != null) {
-            cacheMap.setItemProgress(path, progress, status);
+            cacheMap.setItemProgress(fromUri, progress, status);
         }
     }
 
     @Override
-    public final void setStatus(String path, AudioStatus status) {
+    public final void setStatus(String fromUri, AudioStatus status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(path, status);
+            cacheMap.setStatus(fromUri, status);
         }
     }
 
     @Override
-    public final void setFlag(String path, boolean loaded) {
+    public final void setCached(String fromUri, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setFlag(path, loaded);
+            cacheMap.setCached(fromUri, cached);
         }
     }
 
@@ -356,7 +356,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         FileDeleteTask deleteTask = new FileDeleteTask(new DeleteCallback(this, fromUrl, filePath));
                         deleteTask.execute(filePath);
                     } else { // show deleted item as ready (but not cached now)
-                        cacheMap.setFlag(fromUrl, false);
+                        cacheMap.setCached(fromUrl, false);
                         cacheMap.setStatus(fromUrl, AudioStatus.READY);
                     }
                 }
@@ -397,12 +397,12 @@ public class AudioCacheService extends Service implements AudioCache {
         sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filePath, String message) {
+    final void broadcastErrorMessage(String fromUrl, String message) {
         Intent intent = new Intent();
         intent.setAction("com.eldanix.englishfree.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.eldanix.englishfree.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.eldanix.englishfree.extra.FILE", filePath);
+        intent.putExtra("com.eldanix.englishfree.extra.FILE", fromUrl);
         sendBroadcast(intent);
     }
 
@@ -479,7 +479,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (fromUrl != null && fromUrl.length() > 0 && service.cacheMap.isLoaded(fromUrl)) {
                     // the file has been cached
                     String toPath = intent.getStringExtra("com.eldanix.englishfree.extra.TO_PATH");
-                    service.cacheMap.setFlag(fromUrl, true);
+                    service.cacheMap.setCached(fromUrl, true);
                     service.cacheMap.setStatus(fromUrl, AudioStatus.DOWNLOADED);
                     boolean playWhenReady = intent.getBooleanExtra("com.eldanix.englishfree.extra.AUTOPLAY", false);
                     service.broadcastDownloaded(fromUrl, toPath, playWhenReady);

@@ -16,7 +16,7 @@ public class DeleteCallback {
 
     void onDeleted(boolean deleted) {
         if (deleted) {
-            service.setFlag(fromUrl, false);
+            service.setCached(fromUrl, false);
             service.setStatus(fromUrl, AudioStatus.READY);
             service.broadcastDeleted(fromUrl, filePath);
         } else {

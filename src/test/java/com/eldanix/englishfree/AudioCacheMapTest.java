@@ -58,7 +58,7 @@ public class AudioCacheMapTest {
         assertTrue(map.isLoaded(URI));
         assertFalse(map.isCached(URI));
         assertEquals(URI, map.getUrl(path));
-        map.setFlag(URI, true);
+        map.setCached(URI, true);
         assertTrue(map.isCached(URI));
     }
 
@@ -67,7 +67,7 @@ public class AudioCacheMapTest {
         AudioCacheMap map = new AudioCacheMap();
         map.setPath(URI, "/cache/a.mp3");
         map.setItemProgress(URI, 40, AudioStatus.DOWNLOADED);
-        map.setFlag(URI, true);
+        map.setCached(URI, true);
         map.setStatus("http://127.0.0.1/b.mp3", AudioStatus.ERROR);
         Parcel parcel = Parcel.obtain();
         map.writeToParcel(parcel, 0);
