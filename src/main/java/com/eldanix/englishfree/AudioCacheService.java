@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
         saveCache(cacheFileName);
         if (cacheMap != null) {
-            cacheMap.setListener((AudioCacheCallback)null);
+            cacheMap.setListener(null);
         }
         cacheMap = null;
     }

@@ -188,12 +188,11 @@ public class FileDownloader extends IntentService {
                 if (localFile != null) {
                     final boolean autoPlayAfterDownload = intent
                             .getBooleanExtra("com.eldanix.englishfree.extra.AUTOPLAY", false);
-                    final String from_uri = uri;
                     final String localPath = localFile.getAbsolutePath();
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.eldanix.englishfree.FileDownloader.broadcast.DOWNLOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.eldanix.englishfree.extra.FROM_URI", from_uri);
+                    broadcastIntent.putExtra("com.eldanix.englishfree.extra.FROM_URI", uri);
                     broadcastIntent.putExtra("com.eldanix.englishfree.extra.TO_PATH", localPath);
                     broadcastIntent.putExtra("com.eldanix.englishfree.extra.AUTOPLAY", autoPlayAfterDownload);
                     sendBroadcast(broadcastIntent);
